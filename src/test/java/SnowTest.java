@@ -177,13 +177,13 @@ public class SnowTest {
         waitFor(() -> wind() == 5);
 
         for (int i = 0; i < 11; i++) key(game(Canvas.UP));
-        setField(canvas, "nextWindChange", 0L);
+        declared(canvas, "nextWindChange").set(canvas, 0L);
         waitFor(() -> (Long) field(canvas, "nextWindChange") > System.currentTimeMillis() + 4900);
         assertTrue(wind() >= 0 && wind() < 360);
 
         key(Canvas.KEY_NUM7);
         assertFalse(Settings.windAuto);
-        setField(canvas, "nextWindChange", 0L);
+        declared(canvas, "nextWindChange").set(canvas, 0L);
         pass();
         assertEquals(0L, field(canvas, "nextWindChange"));
 
@@ -323,16 +323,14 @@ public class SnowTest {
         return n;
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    private static Field declared(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
+        return f;
     }
 
-    private static void setField(Object owner, String name, Object value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
+    private static Object field(Object owner, String name) throws Exception {
+        return declared(owner, name).get(owner);
     }
 
     private static void waitFor(Callable<Boolean> state) throws Exception {
