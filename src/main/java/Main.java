@@ -10,6 +10,7 @@ public class Main extends MIDlet implements PlayerListener {
 
     private Display display;
     private Player player;
+    private InputStream is;
 
     public Main() {
         // Kept so SnowCanvas can end the MIDlet through Main.instance.destroyApp on key 0.
@@ -36,7 +37,9 @@ public class Main extends MIDlet implements PlayerListener {
     
     private void startPlayer() {
         try {
-            InputStream is = getClass().getResourceAsStream("/letitsnow.mid");
+            // The stream of the player before, if any, is closed first.
+            if (is != null) is.close();
+            is = getClass().getResourceAsStream("/letitsnow.mid");
 
             // The first two bytes of the resource are read and discarded before the stream reaches
             // the player.
@@ -58,7 +61,9 @@ public class Main extends MIDlet implements PlayerListener {
 
     public void playerUpdate(Player arg0, String arg1, Object arg2) {
         if (arg1.equals(PlayerListener.END_OF_MEDIA)) {
-            // Each end of media builds a fresh stream and player, so the tune loops.
+            // Each end of media closes this player and builds a fresh stream and player, so the
+            // tune loops.
+            arg0.close();
             startPlayer();
         }
     }

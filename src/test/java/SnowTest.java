@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -116,8 +119,14 @@ public class SnowTest {
     public void tuneLoops() throws Exception {
         waitFor(() -> player() != null && player().getState() == Player.STARTED);
         Player first = player();
+        InputStream stream = (InputStream) field(Main.instance, "is");
         waitFor(() -> player() != first && player().getState() == Player.STARTED);
         assertEquals(Player.CLOSED, first.getState());
+        try {
+            stream.read();
+            fail("the stream of the first player is still open");
+        } catch (IOException closed) {
+        }
     }
 
     @Test
