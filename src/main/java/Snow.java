@@ -13,7 +13,7 @@ public final class Snow extends ParticleSystem {
     private static float windRad;
 
     public Snow(int width, int height, int particleCount) {
-        super(0, 0, width, height, 50);
+        super(0, 0, width, height, particleCount);
         // E.g. width 240 gives maxDepth 16. Width below 30 makes maxDepth at most 1, and
         // randomFloat(1, maxDepth) then throws.
         maxDepth = width/15;

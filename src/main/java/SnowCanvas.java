@@ -108,8 +108,10 @@ public final class SnowCanvas extends Canvas implements Runnable {
             // Rotation takes precedence over automatic changes. The angle steps 355, 360, then
             // wraps to 0.
             if (Settings.windRotating) {
-                windAngle += 5;
-                if (windAngle > 360) windAngle = 0; 
+                synchronized (this) {
+                    windAngle += 5;
+                    if (windAngle > 360) windAngle = 0; 
+                }
             } else if (Settings.windAuto) {
                 // nextWindChange starts at 0, so the first automatic pass picks an angle at once;
                 // later ones come 5 to 30 s apart.
@@ -144,10 +146,16 @@ public final class SnowCanvas extends Canvas implements Runnable {
     protected final void sizeChanged(int w, int h) {
         width = getWidth();
         height = getHeight();
+        // The background and the snow systems are made again for the new size.
+        sky = new Sky(width, height);
+        skyImage = sky.createBackground();
+        snowflakes = new Vector();
+        for (int i = 0; i < (height / 64); i++) 
+            snowflakes.addElement(new Snow(width, height, 50));
         super.sizeChanged(w, h);
     }
     
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         // A key whose game action is a direction returns here; any other key falls through to the
         // digit switch.
         switch(getGameAction(keyCode)) {
