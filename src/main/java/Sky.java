@@ -39,7 +39,7 @@ public final class Sky {
         0xB0000000
     };
 
-    private static final Font FONT = Font.getFont(0, 1, Font.SIZE_MEDIUM);
+    private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     
     private int width, height;
     
