@@ -59,11 +59,11 @@ public class Main extends MIDlet implements PlayerListener {
         }
     }
 
-    public void playerUpdate(Player arg0, String arg1, Object arg2) {
-        if (arg1.equals(PlayerListener.END_OF_MEDIA)) {
+    public void playerUpdate(Player player, String event, Object eventData) {
+        if (event.equals(PlayerListener.END_OF_MEDIA)) {
             // Each end of media closes this player and builds a fresh stream and player, so the
             // tune loops.
-            arg0.close();
+            player.close();
             startPlayer();
         }
     }
