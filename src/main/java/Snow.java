@@ -143,17 +143,13 @@ public final class Snow extends ParticleSystem {
             if (size < 2) {
 		g.drawLine(centerx, centery, centerx, centery);
             } else {
-                int rsize = size;
-                int cx = centerx;
-                int cy = centery;
-                Graphics gr = g;
                 int baseColor = g.getColor();
                 // Concentric discs 2 px apart, outer ones darker, e.g. size 6: diameters 6, 4, 2
                 // darkened by 6, 4, 2. setColor ignores the top byte, so only the RGB channels
                 // matter.
-                for (int rs = 0; rs < rsize/2; rs++) {
-                    gr.setColor(baseColor - Utils.gray((rsize/2-rs)<<1));
-                    gr.fillArc(cx-(rsize-(rs<<1))/2, cy-(rsize-(rs<<1))/2, rsize-(rs<<1), rsize-(rs<<1), 0, 360);
+                for (int rs = 0; rs < size/2; rs++) {
+                    g.setColor(baseColor - Utils.gray((size/2-rs)<<1));
+                    g.fillArc(centerx-(size-(rs<<1))/2, centery-(size-(rs<<1))/2, size-(rs<<1), size-(rs<<1), 0, 360);
                 }
             }
         }

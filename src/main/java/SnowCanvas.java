@@ -184,13 +184,13 @@ public final class SnowCanvas extends Canvas implements Runnable {
                 windAngle -= 10;
                 // Wraps below 0 to 360, e.g. 5 - 10 = -5 becomes 360.
                 if (windAngle < 0) windAngle = 360;
-                Snow.setWindAngle((int)windAngle);
+                Snow.setWindAngle(windAngle);
                 return;
 
             case Canvas.RIGHT:
                 windAngle += 10;
                 if (windAngle > 360) windAngle = 0; 
-                Snow.setWindAngle((int)windAngle);
+                Snow.setWindAngle(windAngle);
                 return;
 
         }

@@ -115,8 +115,7 @@ public final class Utils {
      */
     public static int hour() {
         // 0..23, the index range of HOUR_COLORS.
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        return hour;
+        return Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
     }
     
     /**
@@ -215,7 +214,7 @@ public final class Utils {
         } else if (b > 255) {
             b = 255;
         }
-        return 0 | (r << 16)
+        return (r << 16)
                  | (g << 8)
                  | (b);
     }
