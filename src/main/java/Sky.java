@@ -152,28 +152,24 @@ public final class Sky {
      * Рисует звезду
      */
     private static void drawStar(Graphics g, int cx, int cy, int radius, int sides) {
-        // Each spike is a triangle from an outer point at radius r to two inner points at r/2 half
-        // a step to either side; the start of -pi/2 points the first spike straight up, since
-        // screen y grows downward. The closing disc of diameter r fills the centre.
-        int n = sides;
-        int r = radius;
-        final double pi = Math.PI;
-        int x = cx, y = cy;
-        double step = (2 * pi) / n;
-        double start = -pi/2;
-        for (int i = 0; i < n; i++) {
+        // Each spike is a triangle from an outer point at radius to two inner points at radius/2
+        // half a step to either side; the start of -pi/2 points the first spike straight up, since
+        // screen y grows downward. The closing disc of diameter radius fills the centre.
+        double step = (2 * Math.PI) / sides;
+        double start = -Math.PI/2;
+        for (int i = 0; i < sides; i++) {
             // внешняя точка
-            int x2 = (int) (r * Math.cos(start + (step*i)));
-            int y2 = (int) (r * Math.sin(start + (step*i)));
+            int x2 = (int) (radius * Math.cos(start + (step*i)));
+            int y2 = (int) (radius * Math.sin(start + (step*i)));
             // внутренняя левая точка
-            int x1 = (int) ((r/2) * Math.cos((step*i) - (step/2) + start));
-            int y1 = (int) ((r/2) * Math.sin((step*i) - (step/2) + start));
+            int x1 = (int) ((radius/2) * Math.cos((step*i) - (step/2) + start));
+            int y1 = (int) ((radius/2) * Math.sin((step*i) - (step/2) + start));
             // внутренняя правая точка
-            int x3 = (int) ((r/2) * Math.cos((step*i) + (step/2) + start));
-            int y3 = (int) ((r/2) * Math.sin((step*i) + (step/2) + start));
-            g.fillTriangle(x1+x, y1+y, x2+x, y2+y, x3+x, y3+y);
+            int x3 = (int) ((radius/2) * Math.cos((step*i) + (step/2) + start));
+            int y3 = (int) ((radius/2) * Math.sin((step*i) + (step/2) + start));
+            g.fillTriangle(x1+cx, y1+cy, x2+cx, y2+cy, x3+cx, y3+cy);
         }
-        g.fillArc(x-(r/2), y-(r/2), r, r, 0, 360);
+        g.fillArc(cx-(radius/2), cy-(radius/2), radius, radius, 0, 360);
     }
 
 }
