@@ -208,7 +208,7 @@ public class SnowTest {
 
     @Test
     public void starCyclesTheScreens() throws Exception {
-        int line = Font.getFont(0, 1, Font.SIZE_MEDIUM).getHeight();
+        int line = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight();
         assertEquals(0, count(frame(), YELLOW, 0, 0, width, height));
         key(Canvas.KEY_STAR);
         assertEquals(1, Settings.screen);
